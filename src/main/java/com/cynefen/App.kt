@@ -1,0 +1,39 @@
+package com.cynefen
+
+import android.app.Application
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import com.cynefen.overlay.HudService
+import com.cynefen.overlay.OverlayService
+
+class App : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        val nm = getSystemService(android.app.NotificationManager::class.java)
+        // Runs on every launch. Recreating an existing channel id only updates its name, so a
+        // user's importance change survives.
+        nm.createNotificationChannel(
+            NotificationChannel(CHAN_OVERLAY, getString(R.string.chan_overlay),
+                android.app.NotificationManager.IMPORTANCE_MIN)
+        )
+        nm.createNotificationChannel(
+            NotificationChannel(CHAN_VEHICLE, getString(R.string.chan_vehicle),
+                android.app.NotificationManager.IMPORTANCE_LOW)
+        )
+        // The overlay service runs when either input is on. The floating button defaults to on, so
+        // a fresh install starts it.
+        if (Prefs.bool(this, Prefs.FLOATING_BUTTON, true) ||
+            Prefs.bool(this, Prefs.EDGE_SWIPE, false)) {
+            // A failed service start must not abort app startup.
+            runCatching { OverlayService.start(this) }
+        }
+        if (Prefs.bool(this, Prefs.HUD_ENABLED, false)) {
+            runCatching { HudService.start(this) }
+        }
+    }
+
+    companion object {
+        const val CHAN_OVERLAY = "overlay"
+        const val CHAN_VEHICLE = "vehicle"
+    }
+}
