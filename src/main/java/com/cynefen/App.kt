@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import com.cynefen.overlay.HudService
 import com.cynefen.overlay.OverlayService
+import com.cynefen.vehicle.VehicleController
 
 class App : Application() {
     override fun onCreate() {
@@ -30,6 +31,9 @@ class App : Application() {
         if (Prefs.bool(this, Prefs.HUD_ENABLED, false)) {
             runCatching { HudService.start(this) }
         }
+        // Silenced alert switches are re-armed after a restart and held at 0 from here on.
+        VehicleController.reapplyAll(this)
+        VehicleController.startStickyWatch(this)
     }
 
     companion object {

@@ -84,6 +84,7 @@ class MainActivity : ComponentActivity() {
                 var floating by remember { mutableStateOf(Prefs.bool(ctx, "floating_button", true)) }
                 var edge by remember { mutableStateOf(Prefs.bool(ctx, "edge_swipe")) }
                 var hud by remember { mutableStateOf(Prefs.bool(ctx, "hud_enabled")) }
+                var clusterNav by remember { mutableStateOf(Prefs.bool(ctx, Prefs.CLUSTER_NAV)) }
                 ToggleRow(getString(R.string.opt_floating_button), floating) {
                     // Turning the button on needs the overlay permission first; the toggle stays off until granted.
                     if (it && !Settings.canDrawOverlays(ctx)) {
@@ -103,6 +104,9 @@ class MainActivity : ComponentActivity() {
                 ToggleRow("Speed HUD (cluster display)", hud) {
                     hud = it; Prefs.setBool(ctx, "hud_enabled", it)
                     if (it) HudService.start(ctx) else HudService.stop(ctx)
+                }
+                ToggleRow("Navigation on the cluster", clusterNav) {
+                    clusterNav = it; Prefs.setBool(ctx, Prefs.CLUSTER_NAV, it)
                 }
                 Spacer(Modifier.height(4.dp))
                 Button(onClick = { openAccessibilitySettings() }, modifier = Modifier.fillMaxWidth()) {

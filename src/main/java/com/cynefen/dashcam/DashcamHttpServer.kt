@@ -197,7 +197,7 @@ h1{font-size:20px}.g{display:grid;grid-template-columns:repeat(auto-fill,minmax(
      */
     private fun streamMjpeg(out: OutputStream) {
         val mgr = DashcamService.live
-        if (mgr == null || !mgr.isRecording()) {
+        if (mgr == null || !mgr.isRecording) {
             respond(out, 503, "text/plain", "not recording".toByteArray()); return
         }
         // Capture at the recording size

@@ -90,7 +90,7 @@ class CommandDispatcher(private val appContext: Context) {
         q["auto"]?.let { HvacControl.setAuto(appContext, it.toBoolean()); applied++ }
         q["fan"]?.toIntOrNull()?.let { HvacControl.setFanSpeed(appContext, it); applied++ }
         q["temp"]?.toFloatOrNull()?.let { HvacControl.setTemperature(appContext, it); applied++ }
-        return "{\"ok\":true,\"applied\":$applied,\"climateApiPresent\":${HvacControl.isAvailable()}}"
+        return "{\"ok\":true,\"applied\":$applied,\"climateApiPresent\":${HvacControl.isAvailable}}"
     }
 
     private fun ok(name: String, applied: Boolean): String =

@@ -10,6 +10,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.cynefen.Prefs
 import com.cynefen.R
+import com.cynefen.location.LocationProvider
 import com.cynefen.vehicle.HvacControl
 
 /**
@@ -66,6 +67,9 @@ class RemoteControlService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Re-evaluate relay settings after each start/command (cheap + idempotent).
         maybeStartRelay()
+        // Its fix feeds status.gps and ParkState; asked again on each start, so a permission
+        // granted after the first start is taken up.
+        LocationProvider.requestUpdates(this)
         // START_STICKY has the system recreate the service after it is killed, with a null intent.
         // The intent is unused, so null is harmless.
         return START_STICKY

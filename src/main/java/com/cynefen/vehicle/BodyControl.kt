@@ -189,7 +189,7 @@ object BodyControl {
     fun getRaw(context: Context, propertyId: Int): Int? = getInt(context, propertyId)
 
     /** Availability as reported by HvacControl. */
-    fun isAvailable(): Boolean = HvacControl.isAvailable()
+    fun isAvailable(): Boolean = HvacControl.isAvailable
 
     // ----------------------------------------------------------------------
     // Shared write/read path through the reflected CarPropertyManager.
@@ -204,7 +204,7 @@ object BodyControl {
         cpm?.let { return it }
         // When HvacControl reports no car, return before any reflection so nothing is cached and
         // every later call checks again.
-        if (!HvacControl.isAvailable()) return null
+        if (!HvacControl.isAvailable) return null
         return runCatching {
             val carCls = Class.forName("android.car.Car")
             // The application context is passed because this object outlives any caller's Activity
