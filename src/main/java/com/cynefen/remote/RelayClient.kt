@@ -47,7 +47,8 @@ class RelayClient(
                 poll = c
                 c.readTimeout = POLL_TIMEOUT_MS
                 when (val code = c.responseCode) {
-                    200 -> answer(JSONObject(c.inputStream.bufferedReader().use { it.readText() }))
+                    // A poll that stop() could not reach (opened as it ran) drops its command.
+                    200 -> if (running) answer(JSONObject(c.inputStream.bufferedReader().use { it.readText() }))
                     204 -> {}
                     else -> throw IOException("relay answered $code")
                 }

@@ -5,10 +5,11 @@ import android.content.Context
 import android.content.Intent
 
 /**
- * Command surface for vehicle settings. Each action takes a boolean/int extra.
+ * Command surface for vehicle settings. Each action takes a boolean/int extra. Declared in the
+ * manifest, it gets only broadcasts that name this package (Android 8+), hence -p:
  *
- *   adb shell am broadcast -a com.cynefen.action.SET_AVAS_MODE --ei mode 2
- *   adb shell am broadcast -a com.cynefen.action.SET_DMS_SILENCER --ez enabled false
+ *   adb shell am broadcast -p com.cynefen -a com.cynefen.action.SET_AVAS_MODE --ei mode 2
+ *   adb shell am broadcast -p com.cynefen -a com.cynefen.action.SET_DMS_SILENCER --ez enabled false
  */
 class VehicleCommandReceiver : BroadcastReceiver() {
     companion object {
