@@ -63,7 +63,7 @@ class DashcamManager(
     private var cameraDevice: CameraDevice? = null
     private var session: CameraCaptureSession? = null
     private var recorder: MediaRecorder? = null
-    private var currentFile: File? = null
+    @Volatile private var currentFile: File? = null
 
     /** True between [start] and [stop]. */
     @Volatile private var running = false
@@ -92,6 +92,8 @@ class DashcamManager(
 
     // running alone is not enough; true only while a camera is held.
     val isRecording: Boolean get() = running && holding
+    /** The segment being written: no finished clip until [onSegment] gets it. */
+    val recordingFile: File? get() = currentFile
     fun recordingSize(): Pair<Int, Int> = quality.width to quality.height
 
     /**
@@ -360,8 +362,9 @@ class DashcamManager(
     }
 
     private fun fileName(): String {
-        // Zero-padded fields make names sort in time order.
-        val ts = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(Date())
+        // Zero-padded fields make names sort in time order. The milliseconds keep a segment that
+        // starts in the same second as the last one (a live view attaching) from reusing its file.
+        val ts = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS", Locale.US).format(Date())
         return "$ts.mp4"
     }
 

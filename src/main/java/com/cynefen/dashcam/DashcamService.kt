@@ -59,7 +59,8 @@ class DashcamService : Service() {
     private fun uploadIfParked() {
         val url = Prefs.backendUrl(this)
         if (!Prefs.uploadOnPark(this) || url.isBlank() || !ParkState.isParked(this)) return
-        for (clip in store.pending()) {
+        // The segment being recorded is not a clip yet.
+        for (clip in store.pending() - setOfNotNull(manager?.recordingFile)) {
             val accepted = runCatching {
                 val c = URL(url).openConnection() as HttpURLConnection
                 c.requestMethod = "POST"

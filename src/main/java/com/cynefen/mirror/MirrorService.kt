@@ -9,6 +9,7 @@ import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
+import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -65,9 +66,11 @@ class MirrorService : Service() {
                 virtualDisplay?.release(); virtualDisplay = null
             }
         })
-        // A service has no window token, so the presentation goes up as an overlay window.
-        presentation = Presentation(this, target).apply {
-            window?.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+        // A service has no window token, so the presentation goes up as an overlay window; from
+        // Android 12 its window context must be made with that type too, or show() throws.
+        presentation = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            Presentation(this, target, 0, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+        else Presentation(this, target).apply { window?.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) }).apply {
             setContentView(surfaceView)
             show()
         }
