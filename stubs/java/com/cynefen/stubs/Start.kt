@@ -176,11 +176,19 @@ class Start {
         out.forEach(::println)
     }
 
-    /** The node with this action whose label (its texts, else its row's) is the longest that [line] starts with. */
+    /**
+     * The node with this action whose label (its texts, else its row's) is the longest that [line]
+     * starts with; a label may also be given by its beginning, with one last word after it.
+     */
     private fun act(action: SemanticsPropertyKey<*>, line: String): Pair<String, SemanticsNode> = nodes()
         .filter { action in it.config }
         .map { n -> (texts(n).ifEmpty { n.parent!!.children.takeWhile { it.id != n.id }.lastOrNull()?.let(::texts).orEmpty() }).joinToString(" ") to n }
-        .filter { (label) -> label.isNotEmpty() && (line == label || line.startsWith("$label ")) }
+        .mapNotNull { (label, n) -> when {
+            label.isEmpty() -> null
+            line == label || line.startsWith("$label ") -> label to n
+            ' ' in line && label.startsWith(line.substringBeforeLast(' ') + " ") -> line.substringBeforeLast(' ') to n
+            else -> null
+        } }
         .maxByOrNull { it.first.length } ?: error("no ${action.name} for \"$line\"")
 
     companion object {
