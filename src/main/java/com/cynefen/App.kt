@@ -1,8 +1,11 @@
 package com.cynefen
 
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.Context
+import androidx.core.app.NotificationCompat
 import com.cynefen.overlay.HudService
 import com.cynefen.overlay.OverlayService
 import com.cynefen.vehicle.VehicleController
@@ -39,5 +42,13 @@ class App : Application() {
     companion object {
         const val CHAN_OVERLAY = "overlay"
         const val CHAN_VEHICLE = "vehicle"
+
+        /** The ongoing notification that a foreground service shows on [channel]. */
+        fun ongoingNotification(context: Context, channel: String, title: String): Notification =
+            NotificationCompat.Builder(context, channel)
+                .setSmallIcon(R.drawable.ic_launcher_foreground)
+                .setContentTitle(title)
+                .setOngoing(true)
+                .build()
     }
 }

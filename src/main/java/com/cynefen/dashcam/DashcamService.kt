@@ -5,10 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import android.util.Log
-import androidx.core.app.NotificationCompat
 import com.cynefen.App
 import com.cynefen.Prefs
-import com.cynefen.R
 import com.cynefen.location.LocationProvider
 import com.cynefen.vehicle.ParkState
 import java.net.HttpURLConnection
@@ -30,11 +28,7 @@ class DashcamService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        startForeground(NOTIF_ID, NotificationCompat.Builder(this, App.CHAN_VEHICLE)
-            .setSmallIcon(R.drawable.ic_launcher_foreground)
-            .setContentTitle("Dashcam recording")
-            .setOngoing(true)
-            .build())
+        startForeground(NOTIF_ID, App.ongoingNotification(this, App.CHAN_VEHICLE, "Dashcam recording"))
         store = ClipStore(this)
         manager = DashcamManager(this, store, quality = DashcamManager.Quality.from(Prefs.dashcamQuality(this)),
             onSegment = { store.enforceCap(); uploader.execute { uploadIfParked() } })

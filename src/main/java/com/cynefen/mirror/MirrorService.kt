@@ -17,9 +17,7 @@ import android.util.Log
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.WindowManager
-import androidx.core.app.NotificationCompat
 import com.cynefen.App
-import com.cynefen.R
 
 /**
  * Mirrors the main screen onto another display: a Presentation on that display holds a SurfaceView,
@@ -33,11 +31,7 @@ class MirrorService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Android asks for the foreground start before the projection is taken.
-        startForeground(NOTIF_ID, NotificationCompat.Builder(this, App.CHAN_OVERLAY)
-            .setSmallIcon(R.drawable.ic_launcher_foreground)
-            .setContentTitle("Mirroring the screen")
-            .setOngoing(true)
-            .build())
+        startForeground(NOTIF_ID, App.ongoingNotification(this, App.CHAN_OVERLAY, "Mirroring the screen"))
         if (projection != null) return START_NOT_STICKY
         val data = intent?.getParcelableExtra<Intent>(EXTRA_DATA)
         val displayId = intent?.getIntExtra(EXTRA_DISPLAY, -1) ?: -1

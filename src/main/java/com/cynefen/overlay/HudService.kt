@@ -13,9 +13,7 @@ import android.util.Log
 import android.view.Display
 import android.view.WindowManager
 import android.widget.TextView
-import androidx.core.app.NotificationCompat
 import com.cynefen.App
-import com.cynefen.R
 import com.cynefen.location.LocationProvider
 import com.cynefen.vehicle.CheryPlatform
 
@@ -35,11 +33,7 @@ class HudService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        startForeground(NOTIF_ID, NotificationCompat.Builder(this, App.CHAN_OVERLAY)
-            .setSmallIcon(R.drawable.ic_launcher_foreground)
-            .setContentTitle("Speed HUD on the cluster")
-            .setOngoing(true)
-            .build())
+        startForeground(NOTIF_ID, App.ongoingNotification(this, App.CHAN_OVERLAY, "Speed HUD on the cluster"))
         LocationProvider.requestUpdates(this)
         // The cluster is the first display besides the built-in one.
         val cluster = getSystemService(DisplayManager::class.java).displays

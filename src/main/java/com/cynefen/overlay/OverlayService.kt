@@ -13,7 +13,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
-import androidx.core.app.NotificationCompat
 import com.cynefen.App
 import com.cynefen.Prefs
 import com.cynefen.R
@@ -30,11 +29,7 @@ class OverlayService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        startForeground(NOTIF_ID, NotificationCompat.Builder(this, App.CHAN_OVERLAY)
-            .setSmallIcon(R.drawable.ic_launcher_foreground)
-            .setContentTitle(getString(R.string.overlay_notif))
-            .setOngoing(true)
-            .build())
+        startForeground(NOTIF_ID, App.ongoingNotification(this, App.CHAN_OVERLAY, getString(R.string.overlay_notif)))
         wm = getSystemService(WindowManager::class.java)
         running = this
     }
