@@ -1,20 +1,12 @@
 package com.cynefen.dashcam
 
 import android.Manifest
-import android.app.Activity
 import android.hardware.camera2.CameraManager
 import android.media.MediaRecorder
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.chery.platform.CarInfoControl
 import com.cynefen.MainActivity
 import com.cynefen.Prefs
+import com.cynefen.ScreenNodes
 import com.cynefen.stubs.ClipBackend
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -35,7 +27,6 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DashcamTest {
@@ -59,14 +50,14 @@ class DashcamTest {
 
     @Test fun recordToggleStartsServiceThatRecordsServesAndUploadsWhenParked() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        click(activity, "Record dashcam")
+        ScreenNodes.click(activity, "Record dashcam")
         val started = generateSequence { shadowOf(app).nextStartedService }
             .first { it.component!!.className == DashcamService::class.java.name }
         val service = Robolectric.buildService(DashcamService::class.java, started).create().startCommand(0, 0)
         waitFor { DashcamService.live!!.isRecording }
         clip("a.mp4", 3000, 1000); clip("b.mp4", 2000, 2000)
-        click(activity, "Refresh")
-        assertTrue(texts(activity).any { it.startsWith("Pending clips: 2 ") })
+        ScreenNodes.click(activity, "Refresh")
+        assertTrue(ScreenNodes.nodes(activity).map(ScreenNodes::text).any { it.startsWith("Pending clips: 2 ") })
         val list = waitFor { runCatching { get(DashcamHttpServer.DEFAULT_PORT, "/clips?pin=${Prefs.remotePin(app)}") }.getOrNull() }
         assertTrue(list.second, list.second.contains("\"a.mp4\"") && list.second.contains("\"b.mp4\""))
 
@@ -77,10 +68,10 @@ class DashcamTest {
         assertEquals(3, inbox.list()!!.size)
         for ((name, size) in listOf("a.mp4" to 3000, "b.mp4" to 2000, segment to 5000))
             assertArrayEquals(name, bytes(size), File(inbox, name).readBytes())
-        click(activity, "Refresh")
-        assertTrue(texts(activity).any { it.startsWith("Pending clips: 0 ") })
+        ScreenNodes.click(activity, "Refresh")
+        assertTrue(ScreenNodes.nodes(activity).map(ScreenNodes::text).any { it.startsWith("Pending clips: 0 ") })
 
-        click(activity, "Record dashcam")
+        ScreenNodes.click(activity, "Record dashcam")
         service.destroy()
         assertNull(DashcamService.live)
     }
@@ -147,23 +138,5 @@ class DashcamTest {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
         }
-    }
-
-    private fun nodes(a: Activity): List<SemanticsNode> {
-        fun root(v: View): RootForTest? = v as? RootForTest
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-        return all(root(a.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
-    }
-
-    private fun texts(a: Activity) = nodes(a).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-
-    /** Clicks the button holding [label], or the switch right after it. */
-    private fun click(a: Activity, label: String) {
-        val n = nodes(a).first { label in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
-        val p = n.parent!!
-        val target = if (SemanticsActions.OnClick in p.config) p else p.children[p.children.indexOfFirst { it.id == n.id } + 1]
-        target.config[SemanticsActions.OnClick].action!!()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 }
