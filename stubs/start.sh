@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # Starts the app under Robolectric as the head unit would run it (stubs/java/com/cynefen/stubs/Start.kt)
-# and reads commands from stdin: screen, tap <label>, type <label> <text>, grant <permission>,
-# grant accessibility, car <name> <value>, quit. With --off-car the vendor stand-ins (com/chery,
-# com/desaysv) are left off the class path, as on a unit without the vendor layer.
+# and reads commands from stdin (the README's table lists them). With --off-car the vendor stand-ins
+# (com/chery, com/desaysv) are left off the class path, as on a unit without the vendor layer.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 # Maven's output is shown only when the build fails; its stdin is kept from the commands.
+mkdir -p target
 mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/start.classpath \
   > target/start.log 2>&1 < /dev/null || { cat target/start.log >&2; exit 1; }
 tests=target/test-classes
