@@ -20,8 +20,6 @@ import android.hardware.display.DisplayManager
 import android.location.Location
 import android.location.LocationManager
 import android.media.MediaRecorder
-import android.media.projection.IMediaProjection
-import android.os.Binder
 import android.os.Bundle
 import android.os.Process
 import android.os.SystemClock
@@ -69,7 +67,6 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
 import java.io.PrintStream
-import java.lang.reflect.Proxy
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import kotlin.concurrent.thread
@@ -208,21 +205,6 @@ class Start {
     /** key=value words as `am` passes them: true or false a boolean, else an int. */
     private fun extras(words: List<String>) = Bundle().apply {
         words.map { it.split('=', limit = 2) }.forEach { (k, v) -> if (v == "true" || v == "false") putBoolean(k, v.toBoolean()) else putInt(k, v.toInt()) }
-    }
-
-    /** The consent result as the system hands it over: a screen-capture token the app starts. */
-    private fun projectionToken(): Intent {
-        lateinit var token: Binder
-        val impl = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, m, _ ->
-            when {
-                m.name == "asBinder" -> token
-                m.returnType == Boolean::class.javaPrimitiveType -> true
-                m.returnType == Int::class.javaPrimitiveType -> 0
-                else -> null
-            }
-        }
-        token = object : Binder() { override fun queryLocalInterface(d: String) = impl as IMediaProjection }
-        return Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token) })
     }
 
     /**

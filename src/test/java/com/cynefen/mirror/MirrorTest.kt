@@ -6,15 +6,13 @@ import android.content.Intent
 import android.graphics.Point
 import android.graphics.SurfaceTexture
 import android.hardware.display.VirtualDisplay
-import android.media.projection.IMediaProjection
 import android.media.projection.IMediaProjectionCallback
-import android.os.Binder
-import android.os.Bundle
 import android.os.Looper
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.ViewGroup
+import com.cynefen.stubs.projectionToken
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,7 +26,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
-import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class MirrorTest {
@@ -38,7 +35,7 @@ class MirrorTest {
     @Test fun consentMirrorsOntoTheDisplayUntilTheProjectionStops() {
         val id = ShadowDisplayManager.addDisplay("w800dp-h480dp")
         assertNull(consent(id, Activity.RESULT_CANCELED, null))
-        val started = consent(id, Activity.RESULT_OK, projectionToken())!!
+        val started = consent(id, Activity.RESULT_OK, projectionToken { projectionCallback = it })!!
         val service = Robolectric.buildService(MirrorService::class.java, started).create().startCommand(0, 0)
 
         val presentation = ShadowDialog.getLatestDialog() as Presentation
@@ -63,7 +60,7 @@ class MirrorTest {
     }
 
     @Test fun noSuchDisplayStopsTheService() {
-        MirrorService.start(app, Activity.RESULT_OK, projectionToken(), 42)
+        MirrorService.start(app, Activity.RESULT_OK, projectionToken { projectionCallback = it }, 42)
         val service = Robolectric.buildService(MirrorService::class.java, started()).create().startCommand(0, 0).get()
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertNull(ShadowDialog.getLatestDialog())
@@ -81,22 +78,6 @@ class MirrorTest {
 
     private fun started() = generateSequence { shadowOf(app).nextStartedService }
         .firstOrNull { it.component!!.className == MirrorService::class.java.name }
-
-    /** The consent result as the system hands it over: a projection token the app starts. */
-    private fun projectionToken(): Intent {
-        lateinit var token: Binder
-        val impl = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, m, args ->
-            when {
-                m.name == "start" -> { projectionCallback = args[0] as IMediaProjectionCallback; null }
-                m.name == "asBinder" -> token
-                m.returnType == Boolean::class.javaPrimitiveType -> true
-                m.returnType == Int::class.javaPrimitiveType -> 0
-                else -> null
-            }
-        }
-        token = object : Binder() { override fun queryLocalInterface(d: String) = impl as IMediaProjection }
-        return Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token) })
-    }
 
     private fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
 }
