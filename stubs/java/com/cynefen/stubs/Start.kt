@@ -253,7 +253,10 @@ class Start {
                 again = true
             }
         } while (again)
-        for (view in windows().flatMap { leaves(it.second) }.filterIsInstance<SurfaceView>().filter(surfaced::add)) {
+        // Only a dialog (the mirror's Presentation) holds a SurfaceView: walking the shown dialogs each tick
+        // costs less than making a context for every display.
+        for (view in ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { leaves(it.window!!.decorView) }
+                .filterIsInstance<SurfaceView>().filter(surfaced::add)) {
             val surface = Surface(SurfaceTexture(0))
             val holder = object : SurfaceHolder by view.holder { override fun getSurface() = surface }
             shadowOf(view).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(holder) }
