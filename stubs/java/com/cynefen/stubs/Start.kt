@@ -182,6 +182,7 @@ class Start {
             "gps" -> rest.split(' ').map(String::toDouble).let { v ->
                 shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                     latitude = v[0]; longitude = v[1]; time = System.currentTimeMillis()
+                    elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
                     v.getOrNull(2)?.let { speed = (it / 3.6).toFloat() }
                 })
             }

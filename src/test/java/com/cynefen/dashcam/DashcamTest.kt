@@ -85,8 +85,8 @@ class DashcamTest {
         val first = segment(400_000).name
         assertEquals(listOf("a.mp4", first), store.pending().map { it.name })
 
-        Prefs.setStr(app, Prefs.BACKEND_URL, "http://127.0.0.1:${backend.address.port}/")
         car.signals[gear] = 3; car.carSpeed = 50
+        Prefs.setStr(app, Prefs.BACKEND_URL, "http://127.0.0.1:${backend.address.port}/")
         segment(10)
         Thread.sleep(300)
         assertEquals(0, inbox.list()?.size ?: 0)
