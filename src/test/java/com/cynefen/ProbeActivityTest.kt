@@ -70,6 +70,6 @@ object ScreenNodes {
     fun isOn(a: Activity, label: String) =
         control(a, label).config.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState.On
 
-    private fun root(v: View): RootForTest? = v as? RootForTest
+    fun root(v: View): RootForTest? = v as? RootForTest
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
 }

@@ -32,7 +32,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -43,6 +42,7 @@ import androidx.compose.ui.text.AnnotatedString
 import com.chery.platform.CarInfoControl
 import com.cynefen.App
 import com.cynefen.MainActivity
+import com.cynefen.ScreenNodes
 import com.cynefen.cluster.NavNotificationListener
 import com.cynefen.dashcam.DashcamManager
 import com.cynefen.dashcam.DashcamService
@@ -294,13 +294,10 @@ class Start {
     private fun leaves(v: View): List<View> = if (v.visibility == View.GONE) emptyList()
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { leaves(g.getChildAt(it)) } } ?: listOf(v)
 
-    private fun root(v: View): RootForTest? = v as? RootForTest
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
-
     private fun nodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        root(front().window.decorView)?.let { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        ScreenNodes.root(front().window.decorView)?.let { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
     }
 
@@ -317,7 +314,7 @@ class Start {
             n.config.getOrNull(SemanticsProperties.EditableText)?.let { out[out.lastIndex] += ": \"$it\"" }
             n.config.getOrNull(SemanticsProperties.ToggleableState)?.let { out[out.lastIndex] += if (it == ToggleableState.On) "  [x]" else "  [ ]" }
         }
-        root(front().window.decorView)?.let { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        ScreenNodes.root(front().window.decorView)?.let { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         out.forEach(::println)
         for ((display, v) in windows()) {
             val kind = ShadowDialog.getShownDialogs().firstOrNull { it.window?.decorView === v }?.let { "${it.javaClass.simpleName} " }.orEmpty()
