@@ -102,12 +102,12 @@ class Start {
         shadowOf(app.getSystemService(CameraManager::class.java))
             .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
         println("display ${ShadowDisplayManager.addDisplay("w1280dp-h480dp-mdpi")} added (the cluster)")
-        // The vendor's carinfo APK is on the unit when its stand-in is on the class path (not with --off-car).
+        // The vendor's carinfo APK is on the unit, as a system app, when its stand-in is on the class path (not with --off-car).
         if (runCatching { Class.forName("com.desaysv.ivi.vds.carinfo.CarInfoProxy") }.isSuccess) {
             val pkg = "com.desaysv.ivi.vds.carinfo"
             shadowOf(app.packageManager).installPackage(PackageInfo().apply {
                 packageName = pkg
-                applicationInfo = ApplicationInfo().apply { packageName = pkg; sourceDir = "/system/app/CarInfo/CarInfo.apk" }
+                applicationInfo = ApplicationInfo().apply { packageName = pkg; sourceDir = "/system/app/CarInfo/CarInfo.apk"; flags = ApplicationInfo.FLAG_SYSTEM }
             })
         }
         ClusterStandIn().bind()

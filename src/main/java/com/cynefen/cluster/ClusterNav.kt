@@ -40,8 +40,8 @@ object ClusterNav {
         } catch (e: RemoteException) {
             Log.w(TAG, "cluster receiver died: ${e.message}")
             // Dropping a dead receiver makes later pushes fail fast until the cluster registers
-            // again.
-            receiver = null
+            // again; a receiver registered meanwhile is kept.
+            if (receiver === r) receiver = null
             false
         }
     }
@@ -57,7 +57,8 @@ object ClusterNav {
                 .toString()
         )
 
-    fun startSession(state: Int = OPEN): Boolean = status(state)
+    // A new session cancels the delayed re-send of the last stopSession, so it can't follow the new status.
+    fun startSession(state: Int = OPEN): Boolean { handler.removeCallbacksAndMessages(null); return status(state) }
 
     fun stopSession(state: Int = STOPPED) {
         // Results are ignored, so stopSession reports nothing even when unbound.

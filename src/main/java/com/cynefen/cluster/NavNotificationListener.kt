@@ -43,9 +43,10 @@ class NavNotificationListener : NotificationListenerService() {
         }
         activePkg = pkg
 
-        // Takes the first run of digits and ignores units. "In 250 m" gives 250, "1.2 km" gives 1,
-        // and no digits or too many digits give 0.
-        val dist = Regex("\\d+").find(text)?.value?.toIntOrNull() ?: 0
+        // Takes the first number in metres, dropping thousands separators: "In 250 m" gives 250,
+        // "1.2 km" gives 1200, "1,200 m" gives 1200, and no digits give 0.
+        val dist = Regex("(\\d[\\d,]*(?:\\.\\d+)?)\\s*(km)?").find(text)?.groupValues
+            ?.let { (_, n, km) -> ((n.replace(",", "").toDoubleOrNull() ?: 0.0) * (if (km.isEmpty()) 1 else 1000)).toInt() } ?: 0
         ClusterNav.pushManeuver(
             icon = 0,
             segRemainDis = dist,

@@ -31,25 +31,29 @@ class DashcamHttpServer(
     private val pinProvider: () -> String,
 ) {
     private val running = AtomicBoolean(false)
-    private var serverSocket: ServerSocket? = null
+    @Volatile private var serverSocket: ServerSocket? = null
     private var acceptThread: Thread? = null
-    private val pool = Executors.newCachedThreadPool()
+    private var pool = Executors.newCachedThreadPool()
 
     fun start() {
         // getAndSet makes a second start() a no-op until stop() clears the flag, so only one
         // accept thread and one listening socket exist.
         if (running.getAndSet(true)) return
+        // stop() shut the pool down; a restarted server needs a fresh one.
+        if (pool.isShutdown) pool = Executors.newCachedThreadPool()
         acceptThread = Thread({
             try {
-                val ss = ServerSocket(port).also { serverSocket = it }
-                Log.i(TAG, "dashcam web server on http://${localIp() ?: "<car-ip>"}:$port")
-                while (running.get()) {
-                    val sock = try { ss.accept() } catch (e: Exception) {
-                        // After stop() the accept failure is expected, so it is logged only while
-                        // running is still true; either way the loop ends.
-                        if (running.get()) Log.w(TAG, "accept: ${e.message}"); break
+                // use() closes the socket however the loop ends, also when stop() ran before it was set.
+                ServerSocket(port).also { serverSocket = it }.use { ss ->
+                    Log.i(TAG, "dashcam web server on http://${localIp() ?: "<car-ip>"}:$port")
+                    while (running.get()) {
+                        val sock = try { ss.accept() } catch (e: Exception) {
+                            // After stop() the accept failure is expected, so it is logged only while
+                            // running is still true; either way the loop ends.
+                            if (running.get()) Log.w(TAG, "accept: ${e.message}"); break
+                        }
+                        pool.execute { runCatching { handle(sock) }.onFailure { Log.w(TAG, "handle: ${it.message}") } }
                     }
-                    pool.execute { runCatching { handle(sock) }.onFailure { Log.w(TAG, "handle: ${it.message}") } }
                 }
             } catch (e: Exception) { Log.w(TAG, "server: ${e.message}") }
         }, "dashcam-http").apply { isDaemon = true; start() }
@@ -153,12 +157,13 @@ h1{font-size:20px}.g{display:grid;grid-template-columns:repeat(auto-fill,minmax(
     private fun serveClip(out: OutputStream, name: String?, range: String?) {
         val f = safeClip(name) ?: run { respond(out, 404, "text/plain", "no such clip".toByteArray()); return }
         val len = f.length()
-        // An empty start group counts as 0, so with len 1000 "bytes=-500" serves bytes 0-499
-        // (count 500) and "bytes=100-" serves 100-999 (count 900).
+        // An empty start group asks for the last N bytes, so with len 1000 "bytes=-500" serves
+        // bytes 500-999 (count 500) and "bytes=100-" serves 100-999 (count 900).
         val r = Regex("bytes=(\\d*)-(\\d*)").find(range ?: "")
         if (r != null) {
-            val start = r.groupValues[1].toLongOrNull() ?: 0L
-            val end = (r.groupValues[2].toLongOrNull() ?: (len - 1)).coerceAtMost(len - 1)
+            val suffix = r.groupValues[1].isEmpty()
+            val start = if (suffix) (len - (r.groupValues[2].toLongOrNull() ?: len)).coerceAtLeast(0L) else r.groupValues[1].toLongOrNull() ?: 0L
+            val end = if (suffix) len - 1 else (r.groupValues[2].toLongOrNull() ?: (len - 1)).coerceAtMost(len - 1)
             // An empty file gives end = -1, so every range request for it gets 416.
             if (start > end || start >= len) { respond(out, 416, "text/plain", "bad range".toByteArray()); return }
             val count = end - start + 1

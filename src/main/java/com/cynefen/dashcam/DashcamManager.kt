@@ -216,11 +216,11 @@ class DashcamManager(
                 }
                 override fun onDisconnected(device: CameraDevice) {
                     Log.w(TAG, "camera $camId disconnected (claimed by another client) — yielding")
-                    device.close(); cameraDevice = null; holding = false
+                    finishSegment(); device.close(); cameraDevice = null; holding = false
                 }
                 override fun onError(device: CameraDevice, error: Int) {
                     Log.w(TAG, "camera $camId error $error")
-                    device.close(); cameraDevice = null; holding = false
+                    finishSegment(); device.close(); cameraDevice = null; holding = false
                     // Camera or camera slots in use by another client: mark it busy instead of insisting.
                     if (error == CameraDevice.StateCallback.ERROR_CAMERA_IN_USE ||
                         error == CameraDevice.StateCallback.ERROR_MAX_CAMERAS_IN_USE) oemBusy += camId

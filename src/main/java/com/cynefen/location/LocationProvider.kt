@@ -57,19 +57,22 @@ object LocationProvider {
             // Callbacks go to the main looper, so requestUpdates works from threads that have no
             // Looper.
             val looper = Looper.getMainLooper()
+            var registered = false
             if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_INTERVAL_MS, MIN_DISTANCE_M, listener, looper)
+                registered = true
             }
             if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_INTERVAL_MS, MIN_DISTANCE_M, listener, looper)
+                registered = true
             }
             // 即时拿一个最近位置（不覆盖已有的定位）
             (lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)
                 ?: lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER))
                 ?.let { if (lastFix == null) lastFix = it.toFix() }
-            // Set only after registration did not throw, so a failed attempt can be retried by a
-            // later call.
-            listening = true
+            // Set only once a provider was registered without throwing, so a failed attempt, or
+            // one made while location was off, can be retried by a later call.
+            listening = registered
             Log.i(TAG, "location updates requested")
         } catch (e: SecurityException) {
             Log.w(TAG, "location permission missing: ${e.message}")

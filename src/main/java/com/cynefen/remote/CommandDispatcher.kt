@@ -62,6 +62,7 @@ class CommandDispatcher(private val appContext: Context) {
         append("\"outsideC\":${statusInt(CheryPlatform.getSignalInt(291505923))},")
         append("\"acOn\":${HvacControl.getAc(appContext) ?: "null"},")
         append("\"hvacTempC\":${HvacControl.getTemperature(appContext) ?: "null"},")
+        append("\"hvacFan\":${HvacControl.getFanSpeed(appContext) ?: "null"},")
         append("\"vin\":${CheryPlatform.vin()?.let { jstr(it) } ?: "null"},")
         append("\"rangeKm\":${statusBoxed(CheryPlatform.rangeKm())},")
         append("\"odometerKm\":${statusBoxed(CheryPlatform.odometerKm())},")

@@ -144,6 +144,7 @@ function render(s){
   $('spd').textContent=fmt(s.speedKmh,' km/h')+' · '+fmt(s.gear,'');
   $('eng').textContent=s.engine===null?'–':(s.engine? 'running':'off');
   if(s.hvacTempC!==null){$('temp').value=s.hvacTempC;$('tval').textContent=s.hvacTempC+'°C';}
+  if(s.hvacFan!==null){f=s.hvacFan;$('fan').textContent=f;}
   $('b_ac').className=st.ac?'on':'';
   if(!s.sdk){$('climatehint').textContent='Vendor SDK not detected — running off-car.';}
 }

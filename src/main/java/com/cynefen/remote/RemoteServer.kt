@@ -24,19 +24,23 @@ class RemoteServer(
 ) {
     private var server: ServerSocket? = null
     @Volatile private var running = false
-    private val pool = Executors.newCachedThreadPool()
+    private var pool = Executors.newCachedThreadPool()
     private val dispatcher = CommandDispatcher(appContext)
 
     fun start() {
         if (running) return
         running = true
+        // stop() shut the pool down; a restarted server needs a fresh one.
+        if (pool.isShutdown) pool = Executors.newCachedThreadPool()
         thread(name = "RemoteServer", isDaemon = false) {
             try {
-                server = ServerSocket(port)
-                Log.i(TAG, "listening on :$port")
-                while (running) {
-                    val client = server?.accept() ?: break
-                    pool.submit { runCatching { handle(client) }.onFailure { it.printStackTrace() } }
+                // use() closes the socket however the loop ends, also when stop() ran before it was set.
+                ServerSocket(port).also { server = it }.use { ss ->
+                    Log.i(TAG, "listening on :$port")
+                    while (running) {
+                        val client = ss.accept()
+                        pool.submit { runCatching { handle(client) }.onFailure { it.printStackTrace() } }
+                    }
                 }
             } catch (e: Exception) {
                 if (running) Log.w(TAG, "server error: ${e.message}")

@@ -1,6 +1,7 @@
 package com.cynefen.vehicle
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.util.Log
 import dalvik.system.DexClassLoader
 import java.lang.reflect.Method
@@ -37,9 +38,11 @@ object DesaySVBridge {
         initialized = true
         try {
             // Load CarInfoProxy from the vendor APK, with our cache dir as the optimized
-            // directory and our own classloader as parent.
-            val apkPath = context.packageManager
-                .getApplicationInfo(VENDOR_PKG, 0).sourceDir
+            // directory and our own classloader as parent. Only a preinstalled system app under
+            // the vendor package name is trusted to run code in this process.
+            val info = context.packageManager.getApplicationInfo(VENDOR_PKG, 0)
+            check(info.flags and ApplicationInfo.FLAG_SYSTEM != 0) { "$VENDOR_PKG is not a system app" }
+            val apkPath = info.sourceDir
             // A null library path means no native libraries are searched in the vendor APK. Our
             // loader is the parent.
             val loader = DexClassLoader(

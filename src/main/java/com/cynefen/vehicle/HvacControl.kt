@@ -50,6 +50,7 @@ object HvacControl {
     // --- readers ---
     fun getPower(context: Context): Boolean? = getBool(context, HVAC_POWER_ON)
     fun getAc(context: Context): Boolean? = getBool(context, HVAC_AC_ON)
+    fun getFanSpeed(context: Context): Int? = getInt(context, HVAC_FAN_SPEED)
     fun getTemperature(context: Context): Float? = getFloat(context, HVAC_TEMPERATURE_SET)
 
     private fun mgr(context: Context): Any? {
@@ -76,6 +77,11 @@ object HvacControl {
         read(context) { it.javaClass.getMethod("getBooleanProperty",
             Int::class.javaPrimitiveType, Int::class.javaPrimitiveType)
             .invoke(it, prop, areaId) as? Boolean }
+
+    private fun getInt(context: Context, prop: Int): Int? =
+        read(context) { it.javaClass.getMethod("getIntProperty",
+            Int::class.javaPrimitiveType, Int::class.javaPrimitiveType)
+            .invoke(it, prop, areaId) as? Int }
 
     private fun getFloat(context: Context, prop: Int): Float? =
         read(context) { it.javaClass.getMethod("getFloatProperty",

@@ -49,8 +49,9 @@ class NavNotificationListenerTest {
             listOf("segRemainDis", "routeRemainDis", "curRoadName", "nextRoadName").map(data::get))
 
         cluster.received.clear()
-        listener.onNotificationPosted(turn)
+        listener.onNotificationPosted(sbn(maps, "Main St", "In 1.2 km turn left"))
         assertEquals(listOf(ClusterNav.ACTIVE, 30407), got())
+        assertEquals("1200", JSONObject(cluster.received.last()).getJSONObject("data").get("segRemainDis"))
 
         cluster.received.clear()
         listener.onNotificationRemoved(turn)

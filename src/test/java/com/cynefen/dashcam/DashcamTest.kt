@@ -91,6 +91,13 @@ class DashcamTest {
         Thread.sleep(300)
         assertEquals(0, inbox.list()?.size ?: 0)
         assertEquals(3, store.pending().size)
+
+        // Another client takes the camera: the running segment is finished and kept.
+        val rec = waitFor { recorder()?.takeIf { shadowOf(it).state == ShadowMediaRecorder.STATE_RECORDING } }
+        val taken = File(shadowOf(rec).outputPath).apply { writeBytes(bytes(10)) }
+        shadowOf(app.getSystemService(CameraManager::class.java)).triggerDisconnect()
+        waitFor { recorder() == null }
+        assertTrue(taken.name in store.pending().map { it.name })
         service.destroy()
     }
 
@@ -105,6 +112,9 @@ class DashcamTest {
             assertEquals(200 to 1000, get(port, "/clip?f=a.mp4&pin=1234").let { it.first to it.second.length })
             assertEquals(206 to 100, get(port, "/clip?f=a.mp4&pin=1234", "bytes=900-").let { it.first to it.second.length })
             assertEquals(416, get(port, "/clip?f=a.mp4&pin=1234", "bytes=1000-").first)
+            assertEquals(206 to bytes(1000).copyOfRange(900, 1000).decodeToString(), get(port, "/clip?f=a.mp4&pin=1234", "bytes=-100"))
+            server.stop(); server.start()
+            assertEquals(200, waitFor { runCatching { get(port, "/clips?pin=1234") }.getOrNull() }.first)
         } finally { server.stop() }
     }
 
@@ -127,6 +137,7 @@ class DashcamTest {
 
     private fun get(port: Int, path: String, range: String? = null): Pair<Int, String> {
         val c = URL("http://127.0.0.1:$port$path").openConnection() as HttpURLConnection
+        c.readTimeout = 5_000
         range?.let { c.setRequestProperty("Range", it) }
         return try { c.responseCode to (if (c.responseCode < 400) c.inputStream.readBytes().decodeToString() else "") } finally { c.disconnect() }
     }

@@ -56,19 +56,24 @@ class RemoteControlTest {
         LocationProvider.stop()
         val port = freePort()
         Prefs.setInt(app, Prefs.REMOTE_PORT, port)
+        val location = shadowOf(app.getSystemService(LocationManager::class.java))
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
         val svc = startRemoteService()
         fun open() = runCatching { Socket("127.0.0.1", port).close() }.isSuccess
         await("server up", ::open)
-        shadowOf(app.getSystemService(LocationManager::class.java))
-            .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.5; longitude = 13.25 })
+        // Location switched on after the first start: the next start command registers.
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        svc.startCommand(0, 0)
+        location.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.5; longitude = 13.25 })
         shadowOf(Looper.getMainLooper()).idle()
 
         val api = "http://127.0.0.1:$port/api/"
         val pin = "pin=" + Prefs.remotePin(app)
         has(get("http://127.0.0.1:$port/").second, "<html")
         has(get("${api}status?$pin").second, "\"speedKmh\":42", "\"gear\":3", "\"outsideC\":18", "\"lat\":52.5")
-        get("${api}hvac?temp=21.5&ac=true&$pin")
-        has(get("${api}status?$pin").second, "\"hvacTempC\":21.5", "\"acOn\":true")
+        get("${api}hvac?temp=21.5&ac=true&fan=3&$pin")
+        has(get("${api}status?$pin").second, "\"hvacTempC\":21.5", "\"acOn\":true", "\"hvacFan\":3")
         get("${api}prop?id=557891890&value=1&$pin")
         has(get("${api}prop?id=557891890&$pin").second, "\"value\":1}")
         store.clear()
@@ -85,6 +90,10 @@ class RemoteControlTest {
         svc.destroy()
         // Closing lets go of the port once the accepting thread wakes up.
         await("server down") { !open() }
+        val again = RemoteServer(app, port) { "1" }.apply { start(); stop(); await("closed") { !open() }; start() }
+        await("server up again", ::open)
+        assertEquals(200, get("${api}status?pin=1").first)
+        again.stop()
     }
 
     @Test

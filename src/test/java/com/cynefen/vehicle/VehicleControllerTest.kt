@@ -15,6 +15,7 @@ import com.cynefen.vehicle.AlertSwitches.DMS_MONITORS
 import com.cynefen.vehicle.AlertSwitches.FATIGUE
 import com.desaysv.ivi.vds.carinfo.CarInfoProxy
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,14 +32,17 @@ class VehicleControllerTest {
     private val overspeedKey = "ss.driver.monitor.speed.alarm"
 
     @Before
-    fun vendorApkOnTheUnit() {
+    fun vendorApkOnTheUnit() = install(ApplicationInfo.FLAG_SYSTEM)
+
+    private fun install(flags: Int) {
         val pkg = "com.desaysv.ivi.vds.carinfo"
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; sourceDir = "/system/app/CarInfo/CarInfo.apk" }
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; sourceDir = "/system/app/CarInfo/CarInfo.apk"; this.flags = flags }
         })
-        // The bridge keeps its first load attempt for the process; a test run earlier without the package may have made it.
-        DesaySVBridge::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+        // The bridge keeps its first load attempt for the process; a test run earlier may have made it.
+        for ((name, value) in listOf("initialized" to false, "proxy" to null))
+            DesaySVBridge::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
         items.clear()
         CarAudioControl.getInstance().naviMuted = null
     }
@@ -76,6 +80,13 @@ class VehicleControllerTest {
         assertEquals(2 to true, Prefs.int(app, Prefs.AVAS_MODE) to Prefs.bool(app, Prefs.AVAS))
         send(VehicleCommandReceiver.ACTION_AVAS_MODE, "mode", 0)
         assertEquals(0 to false, Prefs.int(app, Prefs.AVAS_MODE) to Prefs.bool(app, Prefs.AVAS))
+    }
+
+    @Test
+    fun vendorCodeLoadsOnlyFromASystemApp() {
+        install(0)
+        assertFalse(DesaySVBridge.setAeb(app, true))
+        assertEquals(emptyMap<Int, Int>(), items)
     }
 
     @Test
