@@ -93,7 +93,7 @@ class DashcamTest {
         assertEquals(3, store.pending().size)
 
         // Another client takes the camera: the running segment is finished and kept.
-        val rec = waitFor { recorder()?.takeIf { shadowOf(it).state == ShadowMediaRecorder.STATE_RECORDING } }
+        val rec = recording()
         val taken = File(shadowOf(rec).outputPath).apply { writeBytes(bytes(10)) }
         shadowOf(app.getSystemService(CameraManager::class.java)).triggerDisconnect()
         waitFor { recorder() == null }
@@ -126,9 +126,11 @@ class DashcamTest {
     private fun recorder() = DashcamManager::class.java.getDeclaredField("recorder")
         .apply { isAccessible = true }.get(DashcamService.live) as MediaRecorder?
 
+    private fun recording() = waitFor { recorder()?.takeIf { shadowOf(it).state == ShadowMediaRecorder.STATE_RECORDING } }
+
     /** Plays the encoder filling the running segment and the recorder reporting its end. */
     private fun segment(size: Int): File {
-        val rec = waitFor { recorder()?.takeIf { shadowOf(it).state == ShadowMediaRecorder.STATE_RECORDING } }
+        val rec = recording()
         val f = File(shadowOf(rec).outputPath).apply { writeBytes(bytes(size)) }
         shadowOf(rec).infoListener.onInfo(rec, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0)
         waitFor { recorder().let { it != null && it !== rec } }
