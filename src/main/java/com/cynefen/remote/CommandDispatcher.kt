@@ -48,18 +48,18 @@ class CommandDispatcher(private val appContext: Context) {
     }
 
     // Int.MIN_VALUE marks a signal that could not be read.
-    private fun statusInt(v: Int): String = if (v == Int.MIN_VALUE) "null" else v.toString()
+    private fun statusInt(v: Int): String = if (v == CheryPlatform.UNKNOWN) "null" else v.toString()
     private fun statusBoxed(v: Int?): String = v?.toString() ?: "null"
 
     fun status(): String = buildString {
         append("{")
         append("\"sdk\":${CheryPlatform.isAvailable()},")
-        append("\"batteryPercent\":${statusInt(CheryPlatform.getSignalInt(83886109))},")
+        append("\"batteryPercent\":${statusInt(CheryPlatform.getSignalInt(CheryPlatform.Signal.HV_PERCENT))},")
         append("\"speedKmh\":${statusInt(CheryPlatform.carSpeed())},")
-        append("\"gear\":${statusInt(CheryPlatform.getSignalInt(67108874))},")
-        append("\"engine\":${statusInt(CheryPlatform.getSignalInt(83886146))},")
-        append("\"coolantC\":${statusInt(CheryPlatform.getSignalInt(291505666))},")
-        append("\"outsideC\":${statusInt(CheryPlatform.getSignalInt(291505923))},")
+        append("\"gear\":${statusInt(CheryPlatform.getSignalInt(CheryPlatform.Signal.DRV_INFO_GEAR_POSITION))},")
+        append("\"engine\":${statusInt(CheryPlatform.getSignalInt(CheryPlatform.Signal.ENGINE_STATUS))},")
+        append("\"coolantC\":${statusInt(CheryPlatform.getSignalInt(CheryPlatform.Signal.ENGINE_COOLANT_TEMP))},")
+        append("\"outsideC\":${statusInt(CheryPlatform.getSignalInt(CheryPlatform.Signal.OUTSIDE_TEMPERATURE))},")
         append("\"acOn\":${HvacControl.getAc(appContext) ?: "null"},")
         append("\"hvacTempC\":${HvacControl.getTemperature(appContext) ?: "null"},")
         append("\"hvacFan\":${HvacControl.getFanSpeed(appContext) ?: "null"},")

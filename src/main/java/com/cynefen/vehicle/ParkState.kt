@@ -32,18 +32,18 @@ object ParkState {
     fun isParked(context: Context): Boolean {
         CheryPlatform.init(context)
         // Gear signal
-        val gear = CheryPlatform.getSignalInt(0x400000A)
-        if (gear != Int.MIN_VALUE && gear == GEAR_PARK) {
+        val gear = CheryPlatform.getSignalInt(CheryPlatform.Signal.DRV_INFO_GEAR_POSITION)
+        if (gear != CheryPlatform.UNKNOWN && gear == GEAR_PARK) {
             stoppedSince = 0; return true
         }
         // Engine signal
-        val engine = CheryPlatform.getSignalInt(0x5000042)
-        if (engine != Int.MIN_VALUE && engine == ENGINE_OFF) {
+        val engine = CheryPlatform.getSignalInt(CheryPlatform.Signal.ENGINE_STATUS)
+        if (engine != CheryPlatform.UNKNOWN && engine == ENGINE_OFF) {
             stoppedSince = 0; return true
         }
 
         val vehicleSpeed = CheryPlatform.carSpeed()
-        val stopped = (vehicleSpeed == Int.MIN_VALUE || vehicleSpeed == 0) &&
+        val stopped = (vehicleSpeed == CheryPlatform.UNKNOWN || vehicleSpeed == 0) &&
             (LocationProvider.last()?.speedKmh ?: 0f) < GPS_STOPPED_KMH
         if (!stopped) { stoppedSince = 0; return false }
 

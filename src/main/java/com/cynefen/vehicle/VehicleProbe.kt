@@ -15,27 +15,27 @@ object VehicleProbe {
 
     // Info-only signals surfaced by the probe.
     private val infoSignals = listOf(
-        Sig("Raw speed",           0x0400000B),
-        Sig("Gear position",       0x0400000A),
-        Sig("Engine status",       0x05000042),
-        Sig("HV battery %",        0x0500001D),
-        Sig("Charge state",        0x670000F8),
-        Sig("HUD mode",            0x0300002C),
-        Sig("Day / night",         0x6700010F),
-        Sig("DC charge plugged",   0x0600000F),
-        Sig("Power status",        0x670000B8),
-        Sig("Coolant temp °C",     0x11600602),
-        Sig("Outside temp °C",     0x11600703),
+        Sig("Raw speed",           CheryPlatform.Signal.DRV_RAW_SPEED_INFO),
+        Sig("Gear position",       CheryPlatform.Signal.DRV_INFO_GEAR_POSITION),
+        Sig("Engine status",       CheryPlatform.Signal.ENGINE_STATUS),
+        Sig("HV battery %",        CheryPlatform.Signal.HV_PERCENT),
+        Sig("Charge state",        CheryPlatform.Signal.CHARGE_STATE),
+        Sig("HUD mode",            CheryPlatform.Signal.DISPLAY_HUD_MODE),
+        Sig("Day / night",         CheryPlatform.Signal.DAY_AND_NIGHT),
+        Sig("DC charge plugged",   CheryPlatform.Signal.DC_CHARGE_PLUGGED),
+        Sig("Power status",        CheryPlatform.Signal.POWER_STATUS),
+        Sig("Coolant temp °C",     CheryPlatform.Signal.ENGINE_COOLANT_TEMP),
+        Sig("Outside temp °C",     CheryPlatform.Signal.OUTSIDE_TEMPERATURE),
     )
 
     // Configuration keys read through CheryPlatform.getProp.
     private val configKeys = listOf(
-        "ADAS screens"                 to "persist.vendor.autolink.cfg.a.screens_adas",
-        "Overspeed warning"            to "persist.vendor.autolink.cfg.a.set_intrument_overspeed",
-        "Pedestrian switch"            to "persist.vendor.autolink.cfg.a.set_pedestrian_switch",
-        "Pedestrian sound"             to "persist.vendor.autolink.cfg.a.set_pedestrian_sound_integration",
-        "AEB"                          to "persist.vendor.oem.cfg.vci.a.aeb",
-        "APA / 360 AVM"                to "persist.vendor.oem.cfg.cc.ihu.apa",
+        "ADAS screens"                 to CheryPlatform.ConfigKey.SCREENS_ADAS,
+        "Overspeed warning"            to CheryPlatform.ConfigKey.OVERSPEED_WARNING,
+        "Pedestrian switch"            to CheryPlatform.ConfigKey.PEDESTRIAN_SWITCH,
+        "Pedestrian sound"             to CheryPlatform.ConfigKey.PEDESTRIAN_SOUND,
+        "AEB"                          to CheryPlatform.ConfigKey.AEB,
+        "APA / 360 AVM"                to CheryPlatform.ConfigKey.APA_360,
     )
 
     /** Enumerate what we can reach; off-car everything reports unavailable. */
@@ -87,7 +87,7 @@ object VehicleProbe {
     }
 
     // Int.MIN_VALUE marks an unavailable signal.
-    private fun fmtInt(v: Int) = if (v == Int.MIN_VALUE) "— (unavailable)" else v.toString()
+    private fun fmtInt(v: Int) = if (v == CheryPlatform.UNKNOWN) "— (unavailable)" else v.toString()
 
     /**
      * Zero-padded to eight uppercase digits, so 0x5 renders as 0x00000005.
