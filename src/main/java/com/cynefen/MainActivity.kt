@@ -81,9 +81,9 @@ class MainActivity : ComponentActivity() {
                 // Only the floating button passes an explicit default of true. These values are
                 // read once when first composed and are not re-read if prefs change elsewhere
                 // while the screen is shown.
-                var floating by remember { mutableStateOf(Prefs.bool(ctx, "floating_button", true)) }
-                var edge by remember { mutableStateOf(Prefs.bool(ctx, "edge_swipe")) }
-                var hud by remember { mutableStateOf(Prefs.bool(ctx, "hud_enabled")) }
+                var floating by remember { mutableStateOf(Prefs.bool(ctx, Prefs.FLOATING_BUTTON, true)) }
+                var edge by remember { mutableStateOf(Prefs.bool(ctx, Prefs.EDGE_SWIPE)) }
+                var hud by remember { mutableStateOf(Prefs.bool(ctx, Prefs.HUD_ENABLED)) }
                 var clusterNav by remember { mutableStateOf(Prefs.bool(ctx, Prefs.CLUSTER_NAV)) }
                 ToggleRow(getString(R.string.opt_floating_button), floating) {
                     // Turning the button on needs the overlay permission first; the toggle stays off until granted.
@@ -93,16 +93,16 @@ class MainActivity : ComponentActivity() {
                         requestOverlayPermission()
                         return@ToggleRow
                     }
-                    floating = it; Prefs.setBool(ctx, "floating_button", it)
+                    floating = it; Prefs.setBool(ctx, Prefs.FLOATING_BUTTON, it)
                     // Switching off calls refresh rather than a stop, the same call the edge-swipe
                     // toggle makes.
                     if (it) OverlayService.start(ctx) else OverlayService.refresh(ctx)
                 }
                 ToggleRow(getString(R.string.opt_edge_swipe), edge) {
-                    edge = it; Prefs.setBool(ctx, "edge_swipe", it); OverlayService.refresh(ctx)
+                    edge = it; Prefs.setBool(ctx, Prefs.EDGE_SWIPE, it); OverlayService.refresh(ctx)
                 }
                 ToggleRow("Speed HUD (cluster display)", hud) {
-                    hud = it; Prefs.setBool(ctx, "hud_enabled", it)
+                    hud = it; Prefs.setBool(ctx, Prefs.HUD_ENABLED, it)
                     if (it) HudService.start(ctx) else HudService.stop(ctx)
                 }
                 ToggleRow("Navigation on the cluster", clusterNav) {
@@ -117,11 +117,11 @@ class MainActivity : ComponentActivity() {
             SectionCard(getString(R.string.section_adas)) {
                 // These toggles write no pref here. The starting values come from these keys, but
                 // a change only goes to VehicleController.
-                var adas by remember { mutableStateOf(Prefs.bool(ctx, "adas_silence")) }
-                var dms by remember { mutableStateOf(Prefs.bool(ctx, "dms_silence")) }
-                var aeb by remember { mutableStateOf(Prefs.bool(ctx, "aeb")) }
-                var speed by remember { mutableStateOf(Prefs.bool(ctx, "speed_warning")) }
-                var avas by remember { mutableStateOf(Prefs.bool(ctx, "avas")) }
+                var adas by remember { mutableStateOf(Prefs.bool(ctx, Prefs.ADAS_SILENCE)) }
+                var dms by remember { mutableStateOf(Prefs.bool(ctx, Prefs.DMS_SILENCE)) }
+                var aeb by remember { mutableStateOf(Prefs.bool(ctx, Prefs.AEB)) }
+                var speed by remember { mutableStateOf(Prefs.bool(ctx, Prefs.SPEED_WARNING)) }
+                var avas by remember { mutableStateOf(Prefs.bool(ctx, Prefs.AVAS)) }
                 ToggleRow(getString(R.string.opt_adas_silence), adas) { adas = it; VehicleController.setAdasSilenced(ctx, it) }
                 ToggleRow(getString(R.string.opt_dms_silence), dms) { dms = it; VehicleController.setDriverMonitorSilenced(ctx, it) }
                 ToggleRow(getString(R.string.opt_aeb), aeb) { aeb = it; VehicleController.setAeb(ctx, it) }
@@ -154,15 +154,15 @@ class MainActivity : ComponentActivity() {
                 var pendingMb by remember { mutableStateOf(store.totalBytes() / (1024 * 1024)) }
 
                 ToggleRow("Record dashcam", dcam) {
-                    dcam = it; Prefs.setBool(ctx, "dashcam_enabled", it)
+                    dcam = it; Prefs.setBool(ctx, Prefs.DASHCAM_ENABLED, it)
                     if (it) DashcamService.start(ctx) else DashcamService.stop(ctx)
                 }
-                ToggleRow("Upload clips when parked", uploadOnPark) { uploadOnPark = it; Prefs.setBool(ctx, "upload_on_park", it) }
+                ToggleRow("Upload clips when parked", uploadOnPark) { uploadOnPark = it; Prefs.setBool(ctx, Prefs.UPLOAD_ON_PARK, it) }
 
                 // Every keystroke is saved as typed, with no validation, so an empty field is
                 // stored as an empty string.
                 OutlinedTextField(
-                    value = backend, onValueChange = { backend = it; Prefs.setStr(ctx, "backend_url", it) },
+                    value = backend, onValueChange = { backend = it; Prefs.setStr(ctx, Prefs.BACKEND_URL, it) },
                     label = { Text("Backend URL (endpoint not yet built — clips are staged locally)") },
                     modifier = Modifier.fillMaxWidth(), singleLine = true
                 )

@@ -5,9 +5,11 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.os.IBinder
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import com.cynefen.App
 import com.cynefen.Prefs
 import com.cynefen.R
 import com.cynefen.location.LocationProvider
@@ -22,8 +24,8 @@ import com.cynefen.vehicle.HvacControl
 class RemoteControlService : Service() {
 
     private var httpServer: RemoteServer? = null
-    private var nsd: android.net.nsd.NsdManager? = null
-    private var nsdListener: android.net.nsd.NsdManager.RegistrationListener? = null
+    private var nsd: NsdManager? = null
+    private var nsdListener: NsdManager.RegistrationListener? = null
     private var relay: RelayClient? = null
 
     override fun onCreate() {
@@ -33,9 +35,7 @@ class RemoteControlService : Service() {
         startForeground(NOTIF_ID, buildNotification())
         HvacControl.init(this)
 
-        // The same key and the 8766 default are read again in buildNotification, so change both
-        // together.
-        val port = Prefs.int(this, "remote_port", 8766)
+        val port = Prefs.int(this, Prefs.REMOTE_PORT, Prefs.DEFAULT_REMOTE_PORT)
         // The PIN is passed as a function, not a value, so the server can read the current
         // preference instead of a copy taken at startup.
         httpServer = RemoteServer(applicationContext, port) { Prefs.remotePin(this) }.also { it.start() }
@@ -52,9 +52,9 @@ class RemoteControlService : Service() {
      * that no longer holds. A running client keeps the url and token it was built with.
      */
     private fun maybeStartRelay() {
-        val url = Prefs.str(this, "relay_url")
-        val token = Prefs.str(this, "relay_token")
-        val want = Prefs.bool(this, "relay_enabled") && url.isNotBlank() && token.isNotBlank()
+        val url = Prefs.str(this, Prefs.RELAY_URL)
+        val token = Prefs.str(this, Prefs.RELAY_TOKEN)
+        val want = Prefs.bool(this, Prefs.RELAY_ENABLED) && url.isNotBlank() && token.isNotBlank()
         if (want && relay == null) {
             relay = RelayClient(applicationContext, url, Prefs.deviceId(this), token).also { it.start() }
             Log.i("RemoteControl", "Relay client dialing $url as ${Prefs.deviceId(this)}")
@@ -90,17 +90,17 @@ class RemoteControlService : Service() {
      */
     private fun registerNsd(port: Int) {
         try {
-            nsd = getSystemService(android.net.nsd.NsdManager::class.java)
-            val info = android.net.nsd.NsdServiceInfo().apply {
+            nsd = getSystemService(NsdManager::class.java)
+            val info = NsdServiceInfo().apply {
                 serviceName = "CheryTasteGood"
                 serviceType = "_cynefen._tcp."
                 this.port = port
             }
-            nsdListener = object : android.net.nsd.NsdManager.RegistrationListener {
-                override fun onServiceRegistered(s: android.net.nsd.NsdServiceInfo) { Log.i("RemoteControl", "NSD registered: ${s.serviceName}") }
-                override fun onRegistrationFailed(s: android.net.nsd.NsdServiceInfo, e: Int) { Log.w("RemoteControl", "NSD reg failed $e") }
-                override fun onServiceUnregistered(s: android.net.nsd.NsdServiceInfo) {}
-                override fun onUnregistrationFailed(s: android.net.nsd.NsdServiceInfo, e: Int) {}
+            nsdListener = object : NsdManager.RegistrationListener {
+                override fun onServiceRegistered(s: NsdServiceInfo) { Log.i("RemoteControl", "NSD registered: ${s.serviceName}") }
+                override fun onRegistrationFailed(s: NsdServiceInfo, e: Int) { Log.w("RemoteControl", "NSD reg failed $e") }
+                override fun onServiceUnregistered(s: NsdServiceInfo) {}
+                override fun onUnregistrationFailed(s: NsdServiceInfo, e: Int) {}
             }
             // Registration is asynchronous, and success or failure arrives later on the listener.
             nsd?.registerService(info, NsdManager.PROTOCOL_DNS_SD, nsdListener)
@@ -113,10 +113,10 @@ class RemoteControlService : Service() {
         // The URL is computed once, when the notification is built, and is not refreshed if the
         // address changes.
         val ip = localIp() ?: "car"
-        return NotificationCompat.Builder(this, "vehicle")
+        return NotificationCompat.Builder(this, App.CHAN_VEHICLE)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle("Remote control active")
-            .setContentText("http://$ip:${Prefs.int(this, "remote_port", 8766)}")
+            .setContentText("http://$ip:${Prefs.int(this, Prefs.REMOTE_PORT, Prefs.DEFAULT_REMOTE_PORT)}")
             .setOngoing(true)
             .build()
     }

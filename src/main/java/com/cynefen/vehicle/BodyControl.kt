@@ -14,8 +14,7 @@ object BodyControl {
     // Property IDs.
     private const val UVC_STERILIZE     = 557895783
     /**
-     * These are the 1/0 values written by every Boolean toggle; lock and foldMirrors write the
-     * same 1/0 as literals.
+     * These are the 1/0 values written by every Boolean toggle.
      */
     const val ON = 1
     const val OFF = 0
@@ -89,10 +88,10 @@ object BodyControl {
 
     // ---- Critical controls ------------------------------------------------
 
-    fun lock(context: Context, locked: Boolean): Boolean  = setInt(context, CENTER_LOCK,   if (locked) 1 else 0)
+    fun lock(context: Context, locked: Boolean): Boolean  = setInt(context, CENTER_LOCK,   if (locked) ON else OFF)
     fun openTailgate(context: Context): Boolean           = setInt(context, TAILGATE_OPEN, 1)
     fun foldMirrors(context: Context, fold: Boolean): Boolean =
-        setInt(context, MIRROR_FOLD, if (fold) 1 else 0)
+        setInt(context, MIRROR_FOLD, if (fold) ON else OFF)
 
     // ---- Windows / sunroof ----------------------------------------------
 

@@ -29,40 +29,40 @@ object VehicleController {
     fun setAdasSilenced(context: Context, silenced: Boolean) {
         // The preference is stored before the switches are written, so reapplyAll sees the new
         // choice even if some writes fail.
-        Prefs.setBool(context, "adas_silence", silenced)
+        Prefs.setBool(context, Prefs.ADAS_SILENCE, silenced)
         applyAdasSilenced(context, silenced)
     }
 
     fun setDriverMonitorSilenced(context: Context, silenced: Boolean) {
-        Prefs.setBool(context, "dms_silence", silenced)
+        Prefs.setBool(context, Prefs.DMS_SILENCE, silenced)
         applyDmsSilenced(context, silenced)
     }
 
     /** Writes the AEB switch both through the settings key and the DesaySV bridge. */
     fun setAeb(context: Context, enabled: Boolean) {
-        Prefs.setBool(context, "aeb", enabled)
-        val ok = AlertSwitches.set(context, AEB_KEY, if (enabled) 1 else 0)
+        Prefs.setBool(context, Prefs.AEB, enabled)
+        val ok = AlertSwitches.set(context, AEB_KEY, if (enabled) AlertSwitches.ON else AlertSwitches.OFF)
         val t2 = DesaySVBridge.setAeb(context, enabled)
         Log.i(TAG, "AEB -> $enabled (settings=$ok desaysv=$t2)")
     }
 
     /** Writes the overspeed warning both through the settings key and the DesaySV bridge. */
     fun setSpeedWarning(context: Context, enabled: Boolean) {
-        Prefs.setBool(context, "speed_warning", enabled)
-        val ok = AlertSwitches.set(context, OVERSPEED_KEY, if (enabled) 1 else 0)
+        Prefs.setBool(context, Prefs.SPEED_WARNING, enabled)
+        val ok = AlertSwitches.set(context, OVERSPEED_KEY, if (enabled) AlertSwitches.ON else AlertSwitches.OFF)
         val t2 = DesaySVBridge.setSpeedWarning(context, enabled)
         Log.i(TAG, "Overspeed warning -> $enabled (settings=$ok desaysv=$t2)")
     }
 
     fun setAvas(context: Context, option: Int) {
-        Prefs.setInt(context, "avas_mode", option)
+        Prefs.setInt(context, Prefs.AVAS_MODE, option)
         // The boolean mirrors the option: option 2 stores true, option 0 or below stores false.
-        Prefs.setBool(context, "avas", option > 0)
+        Prefs.setBool(context, Prefs.AVAS, option > 0)
         Log.i(TAG, "AVAS option -> $option")
     }
 
     private fun applyAdasSilenced(ctx: Context, silenced: Boolean) {
-        val v = if (silenced) 0 else 1 // silence == write the play switches OFF
+        val v = if (silenced) AlertSwitches.OFF else AlertSwitches.ON // silence == write the play switches OFF
         // Both setAll results are added, so the log shows written switches against the combined
         // size of both lists.
         val ok = AlertSwitches.setAll(ctx, AlertSwitches.ADAS_WARNINGS, v) +
@@ -75,7 +75,7 @@ object VehicleController {
     }
 
     private fun applyDmsSilenced(ctx: Context, silenced: Boolean) {
-        val v = if (silenced) 0 else 1
+        val v = if (silenced) AlertSwitches.OFF else AlertSwitches.ON
         val ok = AlertSwitches.setAll(ctx, AlertSwitches.DMS_MONITORS, v)
         Log.i(TAG, "DMS monitoring silenced=$silenced ($ok/${AlertSwitches.DMS_MONITORS.size} switches written)")
     }
@@ -85,13 +85,13 @@ object VehicleController {
         CheryPlatform.init(context)
         // Only enabled preferences are re-armed; a false preference writes nothing, so those
         // switches keep whatever value they already have.
-        if (Prefs.bool(context, "adas_silence")) applyAdasSilenced(context, true)
-        if (Prefs.bool(context, "dms_silence")) applyDmsSilenced(context, true)
+        if (Prefs.bool(context, Prefs.ADAS_SILENCE)) applyAdasSilenced(context, true)
+        if (Prefs.bool(context, Prefs.DMS_SILENCE)) applyDmsSilenced(context, true)
         // setAeb and setSpeedWarning rewrite the same true value into Prefs before writing the
         // switches again.
-        if (Prefs.bool(context, "aeb")) setAeb(context, true)
-        if (Prefs.bool(context, "speed_warning")) setSpeedWarning(context, true)
-        val avasOpt = Prefs.int(context, "avas_mode", 0)
+        if (Prefs.bool(context, Prefs.AEB)) setAeb(context, true)
+        if (Prefs.bool(context, Prefs.SPEED_WARNING)) setSpeedWarning(context, true)
+        val avasOpt = Prefs.int(context, Prefs.AVAS_MODE, 0)
         // An option of 0 or below is skipped; setAvas itself only stores and logs the option.
         if (avasOpt > 0) setAvas(context, avasOpt)
     }
@@ -113,13 +113,13 @@ object VehicleController {
                 override fun onChange(selfChange: Boolean, uri: Uri?) {
                     // The preferences are read on every change, so turning silence off stops the
                     // rewrites without unregistering the observer.
-                    if (Prefs.bool(app, "adas_silence")) {
+                    if (Prefs.bool(app, Prefs.ADAS_SILENCE)) {
                         // Each key is read before it is written, so the change caused by writing 0
                         // reads back 0 and writes nothing, which ends the loop.
                         AlertSwitches.ADAS_WARNINGS.forEach { k -> if (AlertSwitches.get(app, k, 0) != 0) AlertSwitches.set(app, k, 0) }
                         AlertSwitches.FATIGUE.forEach { k -> if (AlertSwitches.get(app, k, 0) != 0) AlertSwitches.set(app, k, 0) }
                     }
-                    if (Prefs.bool(app, "dms_silence")) {
+                    if (Prefs.bool(app, Prefs.DMS_SILENCE)) {
                         AlertSwitches.DMS_MONITORS.forEach { k -> if (AlertSwitches.get(app, k, 0) != 0) AlertSwitches.set(app, k, 0) }
                     }
                 }
