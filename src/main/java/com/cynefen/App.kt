@@ -13,16 +13,16 @@ import com.cynefen.vehicle.VehicleController
 class App : Application() {
     override fun onCreate() {
         super.onCreate()
-        val nm = getSystemService(android.app.NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)
         // Runs on every launch. Recreating an existing channel id only updates its name, so a
         // user's importance change survives.
         nm.createNotificationChannel(
             NotificationChannel(CHAN_OVERLAY, getString(R.string.chan_overlay),
-                android.app.NotificationManager.IMPORTANCE_MIN)
+                NotificationManager.IMPORTANCE_MIN)
         )
         nm.createNotificationChannel(
             NotificationChannel(CHAN_VEHICLE, getString(R.string.chan_vehicle),
-                android.app.NotificationManager.IMPORTANCE_LOW)
+                NotificationManager.IMPORTANCE_LOW)
         )
         // The overlay service runs when either input is on. The floating button defaults to on, so
         // a fresh install starts it.

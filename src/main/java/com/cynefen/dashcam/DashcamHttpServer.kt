@@ -206,16 +206,13 @@ h1{font-size:20px}.g{display:grid;grid-template-columns:repeat(auto-fill,minmax(
             respond(out, 503, "text/plain", "not recording".toByteArray()); return
         }
         // Capture at the recording size
-        val size = mgr.recordingSize()
-        val W = size.first
-        val H = size.second
-        val reader = android.media.ImageReader.newInstance(W, H, android.graphics.ImageFormat.YUV_420_888, 3)
+        val (width, height) = mgr.recordingSize()
+        val reader = android.media.ImageReader.newInstance(width, height, android.graphics.ImageFormat.YUV_420_888, 3)
         val ht = android.os.HandlerThread("dashcam-mjpeg"); ht.start()
         val handler = android.os.Handler(ht.looper)
         // No-op listener; frames are pulled via acquireLatestImage() (always the newest)
         reader.setOnImageAvailableListener({ /* pull via acquireLatestImage */ }, handler)
-        val surface = reader.surface
-        mgr.attachLiveSurface(surface)
+        mgr.attachLiveSurface(reader.surface)
         try {
             // No Content-Length is sent because the multipart body has no end; each part carries
             // its own length.

@@ -68,7 +68,7 @@ class DashcamManager(
     /** True between [start] and [stop]. */
     @Volatile private var running = false
     @Volatile private var holding = false   // holding an open camera
-    @Volatile private var previewSurface: android.view.Surface? = null   // live view target; may be null
+    @Volatile private var previewSurface: Surface? = null   // live view target; may be null
     private var availabilityCb: CameraManager.AvailabilityCallback? = null
 
     /** IDs currently reported unavailable (held by another client). */
@@ -101,7 +101,7 @@ class DashcamManager(
      * current segment is rotated so the new session includes it; otherwise it is used
      * by the next segment.
      */
-    fun attachLiveSurface(surface: android.view.Surface) {
+    fun attachLiveSurface(surface: Surface) {
         previewSurface = surface
         // A capture session's outputs are fixed when it is created, so changing the surface
         // requires a new session via rotate().
