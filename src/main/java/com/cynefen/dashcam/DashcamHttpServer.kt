@@ -1,15 +1,25 @@
 package com.cynefen.dashcam
 
 import android.graphics.Bitmap
+import android.graphics.ImageFormat
 import android.graphics.Rect
+import android.graphics.YuvImage
+import android.media.Image
+import android.media.ImageReader
 import android.media.MediaMetadataRetriever
+import android.os.Handler
+import android.os.HandlerThread
 import android.util.Log
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.OutputStream
 import java.io.RandomAccessFile
+import java.net.NetworkInterface
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.URLDecoder
+import java.util.Collections
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -112,14 +122,14 @@ class DashcamHttpServer(
     /**
      * Sorted newest first; a missing or unreadable directory yields an empty list, not null.
      */
-    private fun clipFiles(): List<java.io.File> =
+    private fun clipFiles(): List<File> =
         store.dir().listFiles { f -> f.isFile && f.name.endsWith(".mp4") }?.sortedByDescending { it.lastModified() } ?: emptyList()
 
-    private fun safeClip(name: String?): java.io.File? {
+    private fun safeClip(name: String?): File? {
         // Separators and ".." are rejected before the path is built; the parentFile check also
         // requires a direct child of the store directory.
         if (name.isNullOrBlank() || name.contains('/') || name.contains('\\') || name.contains("..")) return null
-        val f = java.io.File(store.dir(), name)
+        val f = File(store.dir(), name)
         return if (f.isFile && f.parentFile == store.dir()) f else null
     }
 
@@ -207,9 +217,9 @@ h1{font-size:20px}.g{display:grid;grid-template-columns:repeat(auto-fill,minmax(
         }
         // Capture at the recording size
         val (width, height) = mgr.recordingSize()
-        val reader = android.media.ImageReader.newInstance(width, height, android.graphics.ImageFormat.YUV_420_888, 3)
-        val ht = android.os.HandlerThread("dashcam-mjpeg"); ht.start()
-        val handler = android.os.Handler(ht.looper)
+        val reader = ImageReader.newInstance(width, height, ImageFormat.YUV_420_888, 3)
+        val ht = HandlerThread("dashcam-mjpeg"); ht.start()
+        val handler = Handler(ht.looper)
         // No-op listener; frames are pulled via acquireLatestImage() (always the newest)
         reader.setOnImageAvailableListener({ /* pull via acquireLatestImage */ }, handler)
         mgr.attachLiveSurface(reader.surface)
@@ -245,7 +255,7 @@ h1{font-size:20px}.g{display:grid;grid-template-columns:repeat(auto-fill,minmax(
     }
 
     // YUV_420_888 → NV21 (repacking by row/pixel stride) → JPEG via YuvImage
-    private fun yuv420ToJpeg(image: android.media.Image, quality: Int): ByteArray {
+    private fun yuv420ToJpeg(image: Image, quality: Int): ByteArray {
         val w = image.width; val h = image.height
         // NV21 holds a full Y plane plus half as many chroma bytes, e.g. 1280x720 gives 921600 +
         // 460800 = 1382400.
@@ -276,7 +286,7 @@ h1{font-size:20px}.g{display:grid;grid-template-columns:repeat(auto-fill,minmax(
                 ui += uPix; vi += vPix
             }
         }
-        val yuv = android.graphics.YuvImage(nv21, android.graphics.ImageFormat.NV21, w, h, null)
+        val yuv = YuvImage(nv21, ImageFormat.NV21, w, h, null)
         val bos = ByteArrayOutputStream()
         yuv.compressToJpeg(Rect(0, 0, w, h), quality, bos)
         return bos.toByteArray()
@@ -310,7 +320,7 @@ h1{font-size:20px}.g{display:grid;grid-template-columns:repeat(auto-fill,minmax(
     /**
      * Malformed percent-encoding leaves the raw text in place instead of failing the request.
      */
-    private fun dec(s: String) = runCatching { java.net.URLDecoder.decode(s, "UTF-8") }.getOrDefault(s)
+    private fun dec(s: String) = runCatching { URLDecoder.decode(s, "UTF-8") }.getOrDefault(s)
 
     private fun respond(out: OutputStream, code: Int, type: String, body: ByteArray) {
         writeHeader(out, code, type, body.size.toLong(), emptyMap()); out.write(body); out.flush()
@@ -348,8 +358,8 @@ h1{font-size:20px}.g{display:grid;grid-template-columns:repeat(auto-fill,minmax(
          * enumeration fails.
          */
         fun localIp(): String? = runCatching {
-            java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())
-                .flatMap { java.util.Collections.list(it.inetAddresses) }
+            Collections.list(NetworkInterface.getNetworkInterfaces())
+                .flatMap { Collections.list(it.inetAddresses) }
                 .firstOrNull { !it.isLoopbackAddress && it.hostAddress?.contains('.') == true }
                 ?.hostAddress
         }.getOrNull()

@@ -14,6 +14,8 @@ import com.cynefen.Prefs
 import com.cynefen.R
 import com.cynefen.location.LocationProvider
 import com.cynefen.vehicle.HvacControl
+import java.net.Inet4Address
+import java.net.NetworkInterface
 
 /**
  * Keeps the embedded HTTP remote-control server alive.
@@ -135,10 +137,10 @@ class RemoteControlService : Service() {
             // Picks the first IPv4 address on an up, non-loopback interface. With several
             // interfaces, enumeration order decides which one wins. Returns null when there is
             // none or lookup throws.
-            java.net.NetworkInterface.getNetworkInterfaces().iterator().asSequence()
+            NetworkInterface.getNetworkInterfaces().iterator().asSequence()
                 .filter { it.isUp && !it.isLoopback }
                 .flatMap { it.inetAddresses.iterator().asSequence() }
-                .filterIsInstance<java.net.Inet4Address>()
+                .filterIsInstance<Inet4Address>()
                 .firstOrNull { !it.isLoopbackAddress }
                 ?.hostAddress
         } catch (e: Throwable) { null }
