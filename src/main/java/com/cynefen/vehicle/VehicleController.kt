@@ -116,11 +116,11 @@ object VehicleController {
                     if (Prefs.bool(app, Prefs.ADAS_SILENCE)) {
                         // Each key is read before it is written, so the change caused by writing 0
                         // reads back 0 and writes nothing, which ends the loop.
-                        AlertSwitches.ADAS_WARNINGS.forEach { k -> if (AlertSwitches.get(app, k, 0) != 0) AlertSwitches.set(app, k, 0) }
-                        AlertSwitches.FATIGUE.forEach { k -> if (AlertSwitches.get(app, k, 0) != 0) AlertSwitches.set(app, k, 0) }
+                        AlertSwitches.ADAS_WARNINGS.forEach { k -> if (AlertSwitches.get(app, k, AlertSwitches.OFF) != AlertSwitches.OFF) AlertSwitches.set(app, k, AlertSwitches.OFF) }
+                        AlertSwitches.FATIGUE.forEach { k -> if (AlertSwitches.get(app, k, AlertSwitches.OFF) != AlertSwitches.OFF) AlertSwitches.set(app, k, AlertSwitches.OFF) }
                     }
                     if (Prefs.bool(app, Prefs.DMS_SILENCE)) {
-                        AlertSwitches.DMS_MONITORS.forEach { k -> if (AlertSwitches.get(app, k, 0) != 0) AlertSwitches.set(app, k, 0) }
+                        AlertSwitches.DMS_MONITORS.forEach { k -> if (AlertSwitches.get(app, k, AlertSwitches.OFF) != AlertSwitches.OFF) AlertSwitches.set(app, k, AlertSwitches.OFF) }
                     }
                 }
             }
