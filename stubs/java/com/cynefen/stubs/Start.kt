@@ -12,8 +12,6 @@ import android.app.Notification
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraManager
 import android.hardware.display.DisplayManager
@@ -103,13 +101,7 @@ class Start {
             .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
         println("display ${ShadowDisplayManager.addDisplay("w1280dp-h480dp-mdpi")} added (the cluster)")
         // The vendor's carinfo APK is on the unit, as a system app, when its stand-in is on the class path (not with --off-car).
-        if (runCatching { Class.forName("com.desaysv.ivi.vds.carinfo.CarInfoProxy") }.isSuccess) {
-            val pkg = "com.desaysv.ivi.vds.carinfo"
-            shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-                packageName = pkg
-                applicationInfo = ApplicationInfo().apply { packageName = pkg; sourceDir = "/system/app/CarInfo/CarInfo.apk"; flags = ApplicationInfo.FLAG_SYSTEM }
-            })
-        }
+        if (runCatching { Class.forName("com.desaysv.ivi.vds.carinfo.CarInfoProxy") }.isSuccess) installCarInfoApk(app)
         ClusterStandIn().bind()
         activities += Robolectric.buildActivity(MainActivity::class.java).setup()
         show()

@@ -2,7 +2,6 @@ package com.cynefen.vehicle
 
 import android.content.Intent
 import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.os.Looper
 import com.chery.platform.CarAudioControl
 import com.cynefen.App
@@ -10,6 +9,7 @@ import com.cynefen.MainActivity
 import com.cynefen.Prefs
 import com.cynefen.R
 import com.cynefen.ScreenNodes
+import com.cynefen.stubs.installCarInfoApk
 import com.cynefen.vehicle.AlertSwitches.ADAS_WARNINGS
 import com.cynefen.vehicle.AlertSwitches.DMS_MONITORS
 import com.cynefen.vehicle.AlertSwitches.FATIGUE
@@ -35,11 +35,7 @@ class VehicleControllerTest {
     fun vendorApkOnTheUnit() = install(ApplicationInfo.FLAG_SYSTEM)
 
     private fun install(flags: Int) {
-        val pkg = "com.desaysv.ivi.vds.carinfo"
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; sourceDir = "/system/app/CarInfo/CarInfo.apk"; this.flags = flags }
-        })
+        installCarInfoApk(app, flags)
         // The bridge keeps its first load attempt for the process; a test run earlier may have made it.
         for ((name, value) in listOf("initialized" to false, "proxy" to null))
             DesaySVBridge::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
